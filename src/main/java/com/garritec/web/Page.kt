@@ -54,7 +54,7 @@ class Page(private val ctx: Context) {
             v.settings.cacheMode = WebSettings.LOAD_DEFAULT
             v.settings.userAgentString = v.settings.userAgentString + " Glim/0.1"
             v.settings.javaScriptCanOpenWindowsAutomatically = false
-            v.settings.supportMultipleWindows = false
+            v.settings.setSupportMultipleWindows(false)
             v.settings.mediaPlaybackRequiresUserGesture = true
             v.settings.allowFileAccess = true
             v.settings.allowContentAccess = false

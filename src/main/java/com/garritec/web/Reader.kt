@@ -21,6 +21,7 @@ object Reader {
         val blocks: List<Block>,
         val links: List<Link> = emptyList(),
         val site: String = "",
+        val name: String = "",
     )
 
     sealed interface Block {
