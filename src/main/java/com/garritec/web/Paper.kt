@@ -17,11 +17,14 @@ internal object Paper {
     private const val FULL = 0.76   // fraction of the typical line width that counts as a full line
     private const val EDGE = 3      // lines at the top/bottom a header/footer can live in
 
-    private val BULLET = Regex("")
+    private val BULLET = Regex("""^([-*+•·]\s+|\d+[.)]\s+)""")
 
-    private val NUMHEAD = Regex("")
+    private val NUMHEAD = Regex(
+        """^(\d+(\.\d+)*\.?\s+\S|제\s*\d+\s*[장절편부]|(chapter|part|section)\s+\d+)""",
+        RegexOption.IGNORE_CASE,
+    )
 
-    private val ENDS = charArrayOf()
+    private val ENDS = charArrayOf('.', '!', '?', '…', '。', '！', '？', '．', '：', '；', ':', ';')
 
     /**
      * Text pages, one string per page.
@@ -35,7 +38,7 @@ internal object Paper {
         val headers = running(pages)
         val lines = ArrayList<String>()
         for (page in pages) {
-            val ls = page.split(*charArrayOf()).map { it.trimEnd() }
+            val ls = page.split(*charArrayOf('\n')).map { it.trimEnd() }
             val n = ls.size
             ls.forEachIndexed { i, line ->
                 val edge = i < EDGE || i >= n - EDGE
@@ -44,18 +47,18 @@ internal object Paper {
                 if (edge && pageNo(t)) return@forEachIndexed
                 lines += line
             }
-            lines += ""   // the page turn itself
+            lines += "\u000C"   // the page turn itself
         }
         return build(lines, title, url, paged = true)
     }
 
     /** Plain text and Markdown: no extractor has guessed at the structure. */
     fun fromText(text: String, title: String, url: String): Reader.Doc =
-        build(text.replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf())
+        build(text.replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf('\n'))
             .map { it.trimEnd() }, title, url, paged = false)
 
     private fun blocksOf(raw: List<String>, paged: Boolean): List<Reader.Block> {
-        val lens = raw.filter { it.isNotBlank() && it != "" }
+        val lens = raw.filter { it.isNotBlank() && it != "\u000C" }
             .map { Reader.width(it.trim()) }
         val full = if (lens.isEmpty()) 0
         else (lens.sorted()[(lens.size * 0.9).toInt().coerceAtMost(lens.size - 1)] * FULL).toInt()
@@ -79,7 +82,7 @@ internal object Paper {
         }
 
         for (line in raw) {
-            if (line == "") continue
+            if (line == "\u000C") continue
             val t = line.trim()
 
             if (!paged && t.startsWith("```")) {
@@ -93,13 +96,13 @@ internal object Paper {
 
             if (!paged && t.startsWith("#")) {
                 flush(); kind = Kind.HEAD
-                buf.append(t.trimStart(*charArrayOf()).trim()); flush(); continue
+                buf.append(t.trimStart('#').trim()); flush(); continue
             }
             if (!paged && t.startsWith(">")) {
                 if (kind != Kind.QUOTE) flush()
-                kind = Kind.QUOTE; join(buf, t.trimStart(*charArrayOf()).trim()); continue
+                kind = Kind.QUOTE; join(buf, t.trimStart('>').trim()); continue
             }
-            if (!paged && t.matches(Regex(""))) { flush(); continue }
+            if (!paged && t.matches(Regex("""^([-*_]\s*){3,}$"""))) { flush(); continue }
             if (!paged && line.startsWith("    ") && kind != Kind.ITEM && buf.isEmpty()) {
                 flush(); kind = Kind.CODE; buf.append(line.removePrefix("    ")).append('\n'); continue
             }
@@ -183,7 +186,7 @@ internal object Paper {
         if (pages.size < 3) return emptySet()
         val seen = HashMap<String, Int>()
         for (page in pages) {
-            val ls = page.split(*charArrayOf()).map { it.trim() }
+            val ls = page.split(*charArrayOf('\n')).map { it.trim() }
             val counted = HashSet<String>()
             ls.forEachIndexed { i, line ->
                 if (line.isEmpty() || line.length > 90) return@forEachIndexed
@@ -208,13 +211,13 @@ internal object Paper {
     }
 
     internal fun pageNo(s: String): Boolean {
-        val t = s.trim().trim(*charArrayOf())
+        val t = s.trim().trim('-', '–', '—', '[', ']', '(', ')', '|', '.', ' ')
         if (t.isEmpty() || t.length > 11) return false
         if (t.all { it.isDigit() }) return true
-        if (t.matches(Regex(""))) return true
-        if (t.matches(Regex("", RegexOption.IGNORE_CASE))) return true
-        if (t.matches(Regex("", RegexOption.IGNORE_CASE))) return true
-        return Regex("").matches(t.lowercase(Locale.ROOT))
+        if (t.matches(Regex("""\d+\s*/\s*\d+"""))) return true
+        if (t.matches(Regex("[ivxlc]+", RegexOption.IGNORE_CASE))) return true
+        if (t.matches(Regex("""(p\.?|page)\s*\d+(\s*of\s*\d+)?""", RegexOption.IGNORE_CASE))) return true
+        return Regex("""\d+\s*(쪽|페이지)""").matches(t.lowercase(Locale.ROOT))
     }
 
     private fun siteOf(url: String) = url.substringAfterLast('/').ifBlank { "" }

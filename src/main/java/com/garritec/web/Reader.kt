@@ -67,7 +67,7 @@ object Reader {
         for (raw in text.replace("\r\n", "\n").split("\n")) {
             if (raw.isBlank()) continue
             var line = StringBuilder()
-            for (word in raw.trim().split(*charArrayOf()).filter { it.isNotEmpty() }) {
+            for (word in raw.trim().split(*charArrayOf(' ', '\t')).filter { it.isNotEmpty() }) {
                 val candidate = if (line.isEmpty()) word else "$line $word"
                 if (width(candidate) <= max) {
                     line = StringBuilder(candidate)
@@ -158,7 +158,7 @@ object Reader {
                 is Block.Code -> b.text
             }
             cjk += t.count { cols(it) == 2 }
-            words += t.split(*charArrayOf()).count { it.isNotBlank() && it.none { c -> cols(c) == 2 } }
+            words += t.split(*charArrayOf(' ', '\t')).count { it.isNotBlank() && it.none { c -> cols(c) == 2 } }
         }
         return maxOf(1, ((cjk / 500.0) + (words / 230.0)).let(Math::round).toInt())
     }
