@@ -38,7 +38,8 @@ internal object Paper {
         val headers = running(pages)
         val lines = ArrayList<String>()
         for (page in pages) {
-            val ls = page.split(*charArrayOf('\n')).map { it.trimEnd() }
+            // The extractor ends each page with a line break, which is no blank line of the text.
+            val ls = page.trimEnd('\n').split(*charArrayOf('\n')).map { it.trimEnd() }
             val n = ls.size
             ls.forEachIndexed { i, line ->
                 val edge = i < EDGE || i >= n - EDGE

@@ -32,9 +32,9 @@ class PaperTest {
     fun pagesLoseRunningHeadsAndNumbersButKeepAParagraph() {
         val body = "This sentence is long enough to fill the line of a page"
         val pages = listOf(
-            "Book Head\n$body\nand this one runs over the turn of the page and",
-            "Book Head\ncontinues on page two, to its end.\n\nNew paragraph here.\n- 2 -",
-            "Book Head\n$body.\nPage 3 of 9",
+            "Book Head\n$body\nand this one runs over the turn of the page and\n",
+            "Book Head\ncontinues on page two, to its end.\n\nNew paragraph here.\n- 2 -\n",
+            "Book Head\n$body.\nPage 3 of 9\n",
         )
         val doc = Paper.fromPages(pages, "t", "/d/a.pdf")
         assertEquals(listOf(
