@@ -38,8 +38,7 @@ internal object Paper {
         val headers = running(pages)
         val lines = ArrayList<String>()
         for (page in pages) {
-            // The extractor ends each page with a line break, which is no blank line of the text.
-            val ls = page.trimEnd('\n').split(*charArrayOf('\n')).map { it.trimEnd() }
+            val ls = linesOf(page).map { it.trimEnd() }
             val n = ls.size
             ls.forEachIndexed { i, line ->
                 val edge = i < EDGE || i >= n - EDGE
@@ -187,7 +186,7 @@ internal object Paper {
         if (pages.size < 3) return emptySet()
         val seen = HashMap<String, Int>()
         for (page in pages) {
-            val ls = page.split(*charArrayOf('\n')).map { it.trim() }
+            val ls = linesOf(page).map { it.trim() }
             val counted = HashSet<String>()
             ls.forEachIndexed { i, line ->
                 if (line.isEmpty() || line.length > 90) return@forEachIndexed
@@ -200,6 +199,9 @@ internal object Paper {
         val min = maxOf(3, (pages.size * 0.6).toInt())
         return seen.filterValues { it >= min }.keys
     }
+
+    // The extractor ends each page with a line break, which is no blank line of the text.
+    private fun linesOf(page: String) = page.trimEnd('\n').split(*charArrayOf('\n'))
 
     internal fun norm(s: String): String {
         val sb = StringBuilder()
