@@ -83,8 +83,8 @@ object Files {
      * ellipsis, and up to eight columns of the tail.
      */
     fun fold(name: String, max: Int): String {
-        if (max <= 2) return ""
         if (Reader.width(name) <= max) return name
+        if (max <= 2) return ""
         // the tail must not claim the whole room for itself, or the head
         // gets nothing
         val tail = buildString { var w = 0

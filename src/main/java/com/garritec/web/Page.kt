@@ -36,13 +36,17 @@ class Page(private val ctx: Context) {
     /** 한 번 판결하면 끝. 두 번 알리려는 걸 여기서 막는다. */
     private var done = false
 
+    /** Counts loads, so that a later load is not ended by an earlier one's timeout or pull. */
+    private var loads = 0
+
     /**
      * All work is posted to the main looper because WebView must be created and driven on the UI
-     * thread. Resetting done lets one Page be reused for a later load.
+     * thread. Resetting done and counting the load lets one Page be reused for a later load.
      */
     fun load(url: String, w: Watcher) {
         ui.post {
             done = false
+            val n = ++loads
             val v = WebView(ctx)
             view = v
             v.settings.javaScriptEnabled = true
@@ -68,7 +72,7 @@ class Page(private val ctx: Context) {
                 override fun onPageFinished(view: WebView?, finished: String?) {
                     if (done) return
                     // 잠깐 기다린 뒤 본문을 뽑는다.
-                    ui.postDelayed({ pull(finished ?: url, w) }, SETTLE_MS)
+                    ui.postDelayed({ if (n == loads) pull(finished ?: url, w) }, SETTLE_MS)
                 }
 
                 // 주 프레임이 못 열렸을 때만 실패로 끝낸다.
@@ -86,7 +90,7 @@ class Page(private val ctx: Context) {
 
             // 제한 시간 안에 끝나지 않으면 실패로 끝낸다.
             ui.postDelayed({
-                if (!done) finish(w, null, "쪽이 너무 늦게 옵니다")
+                if (!done && n == loads) finish(w, null, "쪽이 너무 늦게 옵니다")
             }, TIMEOUT_MS)
         }
     }

@@ -223,7 +223,7 @@ internal object Paper {
         return Regex("""\d+\s*(쪽|페이지)""").matches(t.lowercase(Locale.ROOT))
     }
 
-    private fun siteOf(url: String) = url.substringAfterLast('/').ifBlank { "" }
+    private fun siteOf(url: String) = Addr.site(url)
 
     // Between CJK characters no space is typed, and none should be
     // inferred. Latin adjacency still wants one.

@@ -108,7 +108,9 @@ object Reader {
                 is Block.Item -> wrap("" + b.text, cols).forEach { lines += Line(it, Kind.ITEM) }
                 is Block.Quote -> wrap(b.text, cols).forEach { lines += Line(it, Kind.QUOTE) }
                 is Block.Code -> b.text.split("\n").forEach {
-                    lines += Line(if (width(it) > cols) it.take(cols) + "" else it, Kind.CODE)
+                    var c = 0
+                    val fit = it.takeWhile { ch -> c += cols(ch); c <= cols }
+                    lines += Line(if (width(it) > cols) fit + "" else it, Kind.CODE)
                 }
             }
         }
@@ -122,9 +124,10 @@ object Reader {
         var i = 0
         while (i < lines.size) {
             var end = minOf(i + per, lines.size)
-            // Push a heading that would land on the last line to the next page.
-            if (end < lines.size && lines[end - 1].kind == Kind.HEAD) {
-                var k = end - 1
+            // Push a heading that would land on the last line, gaps aside, to the next page.
+            val foot = (i until end).lastOrNull { lines[it].kind != Kind.GAP } ?: i
+            if (end < lines.size && lines[foot].kind == Kind.HEAD) {
+                var k = foot
                 while (k > i && lines[k - 1].kind == Kind.HEAD) k--
                 if (k > i) end = k
             }

@@ -20,14 +20,15 @@ class PageTest {
     val dir = TemporaryFolder()
 
     /** Loads the file's Uri through Page and gives the doc, or the failure reason. */
-    private fun load(file: File): Any {
+    private fun load(file: File, page: Page = Page(RuntimeEnvironment.getApplication()),
+                     wait: Long = Page.TIMEOUT_MS): Any {
         var out: Any = "nothing"
         val url = Uri.fromFile(file).toString()
-        Page(RuntimeEnvironment.getApplication()).load(url, object : Page.Watcher {
+        page.load(url, object : Page.Watcher {
             override fun got(doc: Reader.Doc) { out = doc }
             override fun failed(reason: String) { out = reason }
         })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Page.TIMEOUT_MS))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait))
         return out
     }
 
@@ -51,5 +52,14 @@ class PageTest {
         val empty = File(dir.root, "empty.html")
         empty.writeText("<title>E</title><nav><p>Menu</p></nav>")
         assertEquals("이 쪽에서 읽을 글을 찾지 못했습니다", load(empty))
+    }
+
+    @Test
+    fun aReusedPageIsNotEndedByTheEarlierLoadsTimeout() {
+        val a = File(dir.root, "a.html").apply { writeText("<title>A</title><p>First.</p>") }
+        val b = File(dir.root, "b.html").apply { writeText("<title>B</title><p>Second.</p>") }
+        val page = Page(RuntimeEnvironment.getApplication())
+        assertEquals("A", (load(a, page, Page.TIMEOUT_MS - 100) as Reader.Doc).title)
+        assertEquals("B", (load(b, page) as? Reader.Doc)?.title)
     }
 }
