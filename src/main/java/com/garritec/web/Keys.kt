@@ -14,19 +14,25 @@ object Keys {
 
     /** Keys that confirm / select. */
     val TAP = setOf(
-        23,   // DPAD_CENTER
-        66,   // ENTER
-        160,  // NUMPAD_ENTER
-        96,   // BUTTON_A
-        62,   // SPACE
-        79,   // HEADSETHOOK
+        KeyEvent.KEYCODE_DPAD_CENTER,
+        KeyEvent.KEYCODE_ENTER,
+        KeyEvent.KEYCODE_NUMPAD_ENTER,
+        KeyEvent.KEYCODE_BUTTON_A,
+        KeyEvent.KEYCODE_SPACE,
+        KeyEvent.KEYCODE_HEADSETHOOK,
     )
 
     /** Keys that go forward: right, down, page down, volume down, media next. */
-    val NEXT = setOf(22, 20, 93, 25, 87)
+    val NEXT = setOf(
+        KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_PAGE_DOWN,
+        KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT,
+    )
 
     /** Keys that go back: left, up, page up, volume up, media previous. */
-    val BACK = setOf(21, 19, 92, 24, 88)
+    val BACK = setOf(
+        KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_PAGE_UP,
+        KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS,
+    )
 
     enum class Act { TAP, NEXT, BACK, HOLD }
 
