@@ -54,7 +54,7 @@ internal object Paper {
 
     /** Plain text and Markdown: no extractor has guessed at the structure. */
     fun fromText(text: String, title: String, url: String): Reader.Doc =
-        build(text.replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf('\n'))
+        build(text.replace("\r\n", "\n").replace('\r', '\n').split('\n')
             .map { it.trimEnd() }, title, url, paged = false)
 
     private fun blocksOf(raw: List<String>, paged: Boolean): List<Reader.Block> {
@@ -201,7 +201,7 @@ internal object Paper {
     }
 
     // The extractor ends each page with a line break, which is no blank line of the text.
-    private fun linesOf(page: String) = page.trimEnd('\n').split(*charArrayOf('\n'))
+    private fun linesOf(page: String) = page.trimEnd('\n').split('\n')
 
     internal fun norm(s: String): String {
         val sb = StringBuilder()

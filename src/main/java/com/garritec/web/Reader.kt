@@ -67,7 +67,7 @@ object Reader {
         for (raw in text.replace("\r\n", "\n").split("\n")) {
             if (raw.isBlank()) continue
             var line = StringBuilder()
-            for (word in raw.trim().split(*charArrayOf(' ', '\t')).filter { it.isNotEmpty() }) {
+            for (word in raw.trim().split(' ', '\t').filter { it.isNotEmpty() }) {
                 val candidate = if (line.isEmpty()) word else "$line $word"
                 if (width(candidate) <= max) {
                     line = StringBuilder(candidate)
@@ -105,12 +105,12 @@ object Reader {
             when (b) {
                 is Block.Head -> wrap(b.text, cols).forEach { lines += Line(it, Kind.HEAD) }
                 is Block.Para -> wrap(b.text, cols).forEach { lines += Line(it, Kind.BODY) }
-                is Block.Item -> wrap("" + b.text, cols).forEach { lines += Line(it, Kind.ITEM) }
+                is Block.Item -> wrap(b.text, cols).forEach { lines += Line(it, Kind.ITEM) }
                 is Block.Quote -> wrap(b.text, cols).forEach { lines += Line(it, Kind.QUOTE) }
                 is Block.Code -> b.text.split("\n").forEach {
                     var c = 0
                     val fit = it.takeWhile { ch -> c += cols(ch); c <= cols }
-                    lines += Line(if (width(it) > cols) fit + "" else it, Kind.CODE)
+                    lines += Line(if (width(it) > cols) fit else it, Kind.CODE)
                 }
             }
         }
@@ -161,7 +161,7 @@ object Reader {
                 is Block.Code -> b.text
             }
             cjk += t.count { cols(it) == 2 }
-            words += t.split(*charArrayOf(' ', '\t')).count { it.isNotBlank() && it.none { c -> cols(c) == 2 } }
+            words += t.split(' ', '\t').count { it.isNotBlank() && it.none { c -> cols(c) == 2 } }
         }
         return maxOf(1, ((cjk / 500.0) + (words / 230.0)).let(Math::round).toInt())
     }
