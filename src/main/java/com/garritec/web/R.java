@@ -1,6 +1,6 @@
 package com.garritec.web;
 
-/** Ресурсы. */
+/** Resources. */
 public final class R {
     private R() {}
 
