@@ -110,7 +110,7 @@ object Reader {
                 is Block.Code -> b.text.split("\n").forEach {
                     var c = 0
                     val fit = it.takeWhile { ch -> c += cols(ch); c <= cols }
-                    lines += Line(if (width(it) > cols) fit else it, Kind.CODE)
+                    lines += Line(fit, Kind.CODE)
                 }
             }
         }
